@@ -1,0 +1,253 @@
+package de.zallerio.laptime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lamerman.FileDialog;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+public class LapTimeActivityTest extends Host {
+
+	private void sense(int type, float... values) {
+		SensorManager sm = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sm.getDefaultSensor(type), values).build());
+	}
+
+	private void locate(double lat, double lng) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setSpeed(20f);
+		shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		run(10);
+	}
+
+	private void assertPreview() {
+		assertFalse(CameraSurfaceView.bRecording || CameraSurfaceView.bPlaying);
+		assertTrue(shadowOf(video().camera).isPreviewing());
+	}
+
+	private AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void click(int button) {
+		dialog().getButton(button).performClick();
+		run(10);
+	}
+
+	/** Records a run of about 700 ms with sensor and GPS values, stops it and keeps its name. */
+	private String recordRun() throws Exception {
+		start();
+		menu(RECORD_ID);
+		String set = CameraSurfaceView.dataSet;
+		sense(Sensor.TYPE_ACCELEROMETER, 1.5f, -2.5f, 9.5f);
+		locate(48.1, 11.5);
+		run(700);
+		// the recorder writes the video as the device would
+		assertTrue(new File(LapTimeAdapter.getPath(set + ".mp4")).createNewFile());
+		menu(STOP_ID);
+		click(DialogInterface.BUTTON_NEGATIVE);
+		return set;
+	}
+
+	@Test
+	public void startShowsPreviewUnderOverlayInAirplaneMode() {
+		start();
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+		assertNotNull(overlay());
+		assertPreview();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		assertEquals("Flugmodus eingeschaltet", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sensorsAndGpsFeedTheOverlay() {
+		start();
+		sense(Sensor.TYPE_ACCELEROMETER, 0.5f, -3f, 9.81f);
+		sense(Sensor.TYPE_MAGNETIC_FIELD, 20f, 0f, -40f);
+		locate(48.1, 11.5);
+		assertEquals(-3.0, DC.minY, 1e-6);
+		assertEquals(9.81, DC.maxZ, 1e-6);
+		assertTrue(DC.azimut != 0.0);
+		assertEquals(48.1, DC.lat, 1e-9);
+		assertEquals(48.1001, DC.maxLat, 1e-9);
+		assertEquals(11.4999, DC.minLng, 1e-9);
+	}
+
+	@Test
+	public void gpsOffAsksToSwitchItOn() {
+		shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		start();
+		assertEquals(activity.getString(R.string.aksEnableGPS), shadowOf(dialog()).getMessage().toString());
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void recordWritesVideoAndDataRows() throws Exception {
+		start();
+		menu(RECORD_ID);
+		assertTrue(CameraSurfaceView.bRecording);
+		String set = CameraSurfaceView.dataSet;
+		assertTrue(set.matches("\\d{4}-\\d\\d-\\d\\d-\\d\\d-\\d\\d-\\d\\d"));
+		ShadowMediaRecorder recorder = shadowOf(video().recorder);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+		assertEquals(LapTimeAdapter.getPath(set + ".mp4"), recorder.getOutputPath());
+		sense(Sensor.TYPE_ACCELEROMETER, 1.5f, -2.5f, 9.5f);
+		run(700);
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(set + ".db"), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select count(*), max(acc_x), max(acc_z), max(millsfromstart) from LapTime", null);
+		c.moveToFirst();
+		assertTrue(c.getInt(0) >= 2);
+		assertEquals(1.5, c.getDouble(1), 1e-6);
+		assertEquals(9.5, c.getDouble(2), 1e-6);
+		assertTrue(c.getLong(3) > 0);
+		db.close();
+	}
+
+	@Test
+	public void stopAsksForANameAndRenamesVideoAndData() throws Exception {
+		start();
+		menu(RECORD_ID);
+		run(300);
+		String set = CameraSurfaceView.dataSet;
+		assertTrue(new File(LapTimeAdapter.getPath(set + ".mp4")).createNewFile());
+		menu(STOP_ID);
+		assertPreview();
+		((EditText) shadowOf(dialog()).getView()).setText("Nordschleife");
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new File(LapTimeAdapter.getPath("Nordschleife.mp4")).exists());
+		assertTrue(new File(LapTimeAdapter.getPath("Nordschleife.db")).exists());
+		assertFalse(new File(LapTimeAdapter.getPath(set + ".db")).exists());
+	}
+
+	@Test
+	public void renameAddsSuffixWhenTakenAndKeepsNameOnEmptyOrCancel() throws Exception {
+		start();
+		CameraSurfaceView.dataSet = "runde";
+		for (String f : new String[] {"runde.mp4", "runde.db", "Ring.mp4", "Ring-2.mp4"})
+			assertTrue(new File(LapTimeAdapter.getPath(f)).createNewFile());
+		video().renameFile();
+		((EditText) shadowOf(dialog()).getView()).setText("");
+		click(DialogInterface.BUTTON_POSITIVE);
+		video().renameFile();
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(new File(LapTimeAdapter.getPath("runde.db")).exists());
+		video().renameFile();
+		((EditText) shadowOf(dialog()).getView()).setText("Ring");
+		click(DialogInterface.BUTTON_POSITIVE);
+		assertTrue(new File(LapTimeAdapter.getPath("Ring-3.mp4")).exists());
+		assertTrue(new File(LapTimeAdapter.getPath("Ring-3.db")).exists());
+		assertFalse(new File(LapTimeAdapter.getPath("runde.mp4")).exists());
+	}
+
+	@Test
+	public void recorderLimitEndsRecording() {
+		start();
+		menu(RECORD_ID);
+		MediaRecorder recorder = video().recorder;
+		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_UNKNOWN, 0);
+		assertTrue(CameraSurfaceView.bRecording);
+		shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED, 0);
+		assertPreview();
+	}
+
+	@Test
+	public void playShowsTheRunsDataThenReturnsToPreview() throws Exception {
+		String set = recordRun();
+		String video = LapTimeAdapter.getPath(set + ".mp4");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video), new ShadowMediaPlayer.MediaInfo(800, 0));
+		DC.resetMaxima();
+		menu(PLAY_ID);
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<FileDialog> picker = Robolectric.buildActivity(FileDialog.class, pick.intent).setup();
+		ListView list = picker.get().getListView();
+		assertEquals(1, list.getCount());
+		assertEquals(set + ".db", list.getItemAtPosition(0));
+		list.performItemClick(null, 0, 0);
+		shadowOf(activity).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+		surfaceCreated();
+		assertTrue(CameraSurfaceView.bPlaying);
+		assertEquals(DataSource.toDataSource(video), shadowOf(video().player).getDataSource());
+		assertTrue(DC.vt.contains(new Tuple(48.1, 11.5)));
+		DC.x = 0;
+		run(300);
+		assertEquals(1.5, DC.x, 1e-6);
+		assertEquals(48.1, DC.lat, 1e-9);
+		run(1200);
+		assertPreview();
+	}
+
+	@Test
+	public void cancelInThePickerBringsThePreviewBack() {
+		start();
+		menu(PLAY_ID);
+		assertTrue(video().camera == null);
+		ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		ActivityController<FileDialog> picker = Robolectric.buildActivity(FileDialog.class, pick.intent).setup();
+		picker.get().onBackPressed();
+		shadowOf(activity).receiveResult(pick.intent, shadowOf(picker.get()).getResultCode(), null);
+		surfaceCreated();
+		assertPreview();
+	}
+
+	@Test
+	public void stopEndsPlayback() throws Exception {
+		String set = recordRun();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LapTimeAdapter.getPath(set + ".mp4")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		menu(PLAY_ID);
+		Intent played = new Intent().putExtra("RESULT_PATH", LapTimeAdapter.getPath(set + ".db"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, played);
+		surfaceCreated();
+		assertTrue(CameraSurfaceView.bPlaying);
+		menu(STOP_ID);
+		assertPreview();
+	}
+
+	@Test
+	public void aboutShowsTitleTextAndIcon() {
+		start();
+		menu(ABOUT_ID);
+		assertEquals("Über LapTime", shadowOf(dialog()).getTitle().toString());
+		assertEquals(activity.getString(R.string.aboutMsg), ((TextView) shadowOf(dialog()).getView()).getText().toString());
+		assertEquals(R.drawable.icon, shadowOf(dialog()).getIconId());
+		assertEquals("Schließen", dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+	}
+}
