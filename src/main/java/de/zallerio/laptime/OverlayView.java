@@ -144,9 +144,9 @@ public class OverlayView extends View implements LocationListener {
 					cnt += skip;
 				}
 	      	}
-			// Rewinds the cursor so playback starts from the first row after the scan. cnt also
-			// counts the skipped rows.
-			playerData.moveToFirst();
+			// Rewinds the cursor before the first row, so playback's first moveToNext starts from
+			// the first row after the scan. cnt also counts the skipped rows.
+			playerData.moveToPosition(-1);
 		}  
 		for ( int i=0; i<DC.vt.size(); i++)
 			DC.v( DC.vt.get(i).toString() );

@@ -87,13 +87,15 @@ public abstract class Host {
 		run(50);
 	}
 
-	/** Lets the timer thread and the main looper run for about ms milliseconds. */
+	/** Lets the timer thread and the main looper run side by side for about ms milliseconds. */
 	static void run(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
+		for (long t = 0; t < ms; t += 10) {
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 }

@@ -70,14 +70,16 @@ public class LapTimeActivityTest extends Host {
 		run(10);
 	}
 
-	/** Records a run of about 700 ms with sensor and GPS values, stops it and keeps its name. */
+	/** Records a run of about 700 ms with rising acceleration and a GPS fix, stops it and keeps its name. */
 	private String recordRun() throws Exception {
 		start();
 		menu(RECORD_ID);
 		String set = CameraSurfaceView.dataSet;
-		sense(Sensor.TYPE_ACCELEROMETER, 1.5f, -2.5f, 9.5f);
 		locate(48.1, 11.5);
-		run(700);
+		for (int i = 1; i <= 14; i++) {
+			sense(Sensor.TYPE_ACCELEROMETER, i, -2.5f, 9.5f);
+			run(50);
+		}
 		// the recorder writes the video as the device would
 		assertTrue(new File(LapTimeAdapter.getPath(set + ".mp4")).createNewFile());
 		menu(STOP_ID);
@@ -207,9 +209,15 @@ public class LapTimeActivityTest extends Host {
 		assertTrue(CameraSurfaceView.bPlaying);
 		assertEquals(DataSource.toDataSource(video), shadowOf(video().player).getDataSource());
 		assertTrue(DC.vt.contains(new Tuple(48.1, 11.5)));
-		DC.x = 0;
-		run(300);
-		assertEquals(1.5, DC.x, 1e-6);
+		Cursor rows = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(set + ".db"), null, SQLiteDatabase.OPEN_READONLY)
+				.rawQuery("select acc_x from LapTime order by _id", null);
+		rows.moveToFirst();
+		// the timer's first tick of the run shows its first row
+		activity.showData();
+		assertEquals(rows.getDouble(0), DC.x, 1e-6);
+		run(500);
+		rows.moveToPosition(2);
+		assertTrue(DC.x >= rows.getDouble(0));
 		assertEquals(48.1, DC.lat, 1e-9);
 		run(1200);
 		assertPreview();
