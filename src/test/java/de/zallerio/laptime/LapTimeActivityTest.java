@@ -19,6 +19,7 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaRecorder;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import com.lamerman.FileDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -99,6 +101,20 @@ public class LapTimeActivityTest extends Host {
 	}
 
 	@Test
+	public void airplaneModeFollowsTheSettingAndIsRestored() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("flugmodus", false).commit();
+		start();
+		assertEquals(0, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("flugmodus", true).commit();
+		activity.setFligthMode(true);
+		assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		activity.setFligthMode(false);
+		assertEquals(0, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		assertEquals("Flugmodus zurückgesetzt", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void sensorsAndGpsFeedTheOverlay() {
 		start();
 		sense(Sensor.TYPE_ACCELEROMETER, 0.5f, -3f, 9.81f);
@@ -114,7 +130,7 @@ public class LapTimeActivityTest extends Host {
 
 	@Test
 	public void gpsOffAsksToSwitchItOn() {
-		shadowOf((LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		start();
 		assertEquals(activity.getString(R.string.aksEnableGPS), shadowOf(dialog()).getMessage().toString());
@@ -215,9 +231,8 @@ public class LapTimeActivityTest extends Host {
 		// the timer's first tick of the run shows its first row
 		activity.showData();
 		assertEquals(rows.getDouble(0), DC.x, 1e-6);
-		run(500);
-		rows.moveToPosition(2);
-		assertTrue(DC.x >= rows.getDouble(0));
+		run(600);
+		assertTrue(DC.x > rows.getDouble(0));
 		assertEquals(48.1, DC.lat, 1e-9);
 		run(1200);
 		assertPreview();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -91,6 +93,23 @@ public class Obd2Test extends Host {
 		assertEquals(1726, c.getInt(0));
 		assertEquals(100, c.getInt(1));
 		db.close();
+	}
+
+	@Test
+	public void bluetoothStartsOnlyWithADeviceAndGivesUpWhenEnablingIsRefused() {
+		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE);
+		sp.edit().putString("odb2Device", "OBD").commit();
+		start();
+		run(2100);
+		assertEquals(null, DC.btODB2);
+		sp.edit().putString("odb2Device", "OBDII [" + MAC + "]").commit();
+		activity.startBluetooth();
+		ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
+		shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
+		run(1100);
+		assertEquals(null, DC.btODB2);
+		assertEquals(null, shadowOf(activity).getNextStartedActivityForResult());
 	}
 
 	@Test
