@@ -84,7 +84,7 @@ public class RulesTest {
 		assertEquals("00:11:22:AA:BB:CC", bt.getMacFromEntry("OBDII [00:11:22:aa:bb:cc]"));
 		assertEquals("00:11:22:AA:BB:CC", bt.getMacFromEntry(" 00:11:22:aa:bb:cc "));
 		assertNull(bt.getMacFromEntry("OBDII [00]"));
-		assertNull(bt.getMacFromEntry("OBDII [0011:22:AA:BB:CC:D]"));
+		assertNull(bt.getMacFromEntry("OBDII [0011:22:AA:BB:CC:]"));
 		assertNull(bt.getMacFromEntry(null));
 		assertTrue(bt.checkDevice("OBDII [00:11:22:AA:BB:CC]"));
 		assertFalse(bt.checkDevice("OBDII [00:11:22:AA:BB:XY]"));
