@@ -3,6 +3,8 @@ package de.zallerio.laptime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -85,6 +87,13 @@ public abstract class Host {
 	void menu(int id) {
 		shadowOf(activity).clickMenuItem(id);
 		run(50);
+	}
+
+	/** Queries a run's data set; the cursor stands on its first row. */
+	static Cursor query(String set, String sql) {
+		Cursor c = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(set + ".db"), null, SQLiteDatabase.OPEN_READONLY).rawQuery(sql, null);
+		c.moveToFirst();
+		return c;
 	}
 
 	/** Lets the timer thread and the main looper run side by side for about ms milliseconds. */

@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -150,14 +149,11 @@ public class LapTimeActivityTest extends Host {
 		assertEquals(LapTimeAdapter.getPath(set + ".mp4"), recorder.getOutputPath());
 		sense(Sensor.TYPE_ACCELEROMETER, 1.5f, -2.5f, 9.5f);
 		run(700);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(set + ".db"), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("select count(*), max(acc_x), max(acc_z), max(millsfromstart) from LapTime", null);
-		c.moveToFirst();
+		Cursor c = query(set, "select count(*), max(acc_x), max(acc_z), max(millsfromstart) from LapTime");
 		assertTrue(c.getInt(0) >= 2);
 		assertEquals(1.5, c.getDouble(1), 1e-6);
 		assertEquals(9.5, c.getDouble(2), 1e-6);
 		assertTrue(c.getLong(3) > 0);
-		db.close();
 	}
 
 	@Test
@@ -225,9 +221,7 @@ public class LapTimeActivityTest extends Host {
 		assertTrue(CameraSurfaceView.bPlaying);
 		assertEquals(DataSource.toDataSource(video), shadowOf(video().player).getDataSource());
 		assertTrue(DC.vt.contains(new Tuple(48.1, 11.5)));
-		Cursor rows = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(set + ".db"), null, SQLiteDatabase.OPEN_READONLY)
-				.rawQuery("select acc_x from LapTime order by _id", null);
-		rows.moveToFirst();
+		Cursor rows = query(set, "select acc_x from LapTime order by _id");
 		// the timer's first tick of the run shows its first row
 		activity.showData();
 		assertEquals(rows.getDouble(0), DC.x, 1e-6);

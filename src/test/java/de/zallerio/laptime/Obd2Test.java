@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothSocket;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -87,12 +86,9 @@ public class Obd2Test extends Host {
 		assertEquals(83, DC.odb_coolant);
 		assertEquals(100, DC.odb_speed);
 		assertEquals(20, DC.odb_throttle);
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(LapTimeAdapter.getPath(CameraSurfaceView.dataSet + ".db"), null, SQLiteDatabase.OPEN_READONLY);
-		Cursor c = db.rawQuery("select max(odb_rpm), max(odb_speed) from LapTime", null);
-		c.moveToFirst();
+		Cursor c = query(CameraSurfaceView.dataSet, "select max(odb_rpm), max(odb_speed) from LapTime");
 		assertEquals(1726, c.getInt(0));
 		assertEquals(100, c.getInt(1));
-		db.close();
 	}
 
 	@Test
