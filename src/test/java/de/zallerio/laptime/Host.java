@@ -3,6 +3,7 @@ package de.zallerio.laptime;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
@@ -36,7 +37,8 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public abstract class Host {
-	static final int EXIT_ID = 100, ABOUT_ID = 102, RECORD_ID = 103, STOP_ID = 104, PLAY_ID = 105, CONFIG_ID = 106;
+	static final int ABOUT_ID = 102, RECORD_ID = 103, STOP_ID = 104, PLAY_ID = 105, CONFIG_ID = 106;
+	static final String MAC = "00:11:22:AA:BB:CC";
 
 	ActivityController<LapTimeActivity> app;
 	LapTimeActivity activity;
@@ -61,11 +63,15 @@ public abstract class Host {
 			app.pause().stop().destroy();
 	}
 
-	LapTimeActivity start() {
+	void start() {
 		app = Robolectric.buildActivity(LapTimeActivity.class).setup();
 		activity = app.get();
 		surfaceCreated();
-		return activity;
+	}
+
+	/** The app's "Bluetooth" preferences, where the chosen devices are stored. */
+	static SharedPreferences bluetoothPrefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("Bluetooth", Context.MODE_PRIVATE);
 	}
 
 	/** The window manager hands the video surface to the app, e.g. after the file picker. */

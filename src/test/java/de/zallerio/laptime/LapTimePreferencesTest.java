@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -29,16 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashSet;
 
 public class LapTimePreferencesTest extends Host {
-	private static final String MAC = "00:11:22:AA:BB:CC";
-
 	private ActivityController<LapTimePreferences> settings;
 
 	/** Opens the settings from the menu, as a user does. */
-	private LapTimePreferences openSettings() {
+	private void openSettings() {
 		start();
 		menu(CONFIG_ID);
 		settings = Robolectric.buildActivity(LapTimePreferences.class, shadowOf(activity).getNextStartedActivity()).setup();
-		return settings.get();
 	}
 
 	private String summary(String key) {
@@ -50,7 +46,7 @@ public class LapTimePreferencesTest extends Host {
 		p.getOnPreferenceClickListener().onPreferenceClick(p);
 	}
 
-	private BluetoothAdapter adapter(boolean enabled, String... names) {
+	private void adapter(boolean enabled, String... names) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(enabled);
 		HashSet<BluetoothDevice> bonded = new HashSet<>();
@@ -60,12 +56,11 @@ public class LapTimePreferencesTest extends Host {
 			bonded.add(dev);
 		}
 		shadowOf(adapter).setBondedDevices(bonded);
-		return adapter;
 	}
 
 	@Test
 	public void settingsShowEverySettingWithItsCurrentValue() {
-		RuntimeEnvironment.getApplication().getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE).edit().putString("gpsDevice", "Maus [" + MAC + "]").commit();
+		bluetoothPrefs().edit().putString("gpsDevice", "Maus [" + MAC + "]").commit();
 		openSettings();
 		for (String key : new String[] {"flugmodus", "showData", "showGMeter", "showCompass", "showMap", "showThrottle", "showRestzeit"})
 			assertNotNull(key, settings.get().findPreference(key));
@@ -104,7 +99,7 @@ public class LapTimePreferencesTest extends Host {
 		ListView list = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("OBDII [" + MAC + "]", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
 		list.performItemClick(null, 0, 0);
-		assertEquals("OBDII [" + MAC + "]", activity.getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE).getString("odb2Device", null));
+		assertEquals("OBDII [" + MAC + "]", bluetoothPrefs().getString("odb2Device", null));
 		assertEquals("Gekoppelten ODB2 Adapter wählen\r\nOBDII [" + MAC + "]", summary("odb2DevicePref"));
 	}
 

@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
@@ -23,8 +22,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Obd2Test extends Host {
-	private static final String MAC = "00:11:22:AA:BB:CC";
-
 	/** The OBD2 adapter: answers each command on the socket as an ELM327 does. */
 	private final StringBuffer sent = new StringBuffer();
 
@@ -48,7 +45,7 @@ public class Obd2Test extends Host {
 							cmd += (char) b;
 							continue;
 						}
-						out.write((answers.containsKey(cmd) ? answers.get(cmd) : "?") .concat("\r\r>").getBytes());
+						out.write((answers.containsKey(cmd) ? answers.get(cmd) : "?").concat("\r\r>").getBytes());
 						out.flush();
 						cmd = "";
 					}
@@ -65,8 +62,7 @@ public class Obd2Test extends Host {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		shadowOf(adapter).setEnabled(true);
 		shadowOf(adapter.getRemoteDevice(MAC)).setName("OBDII");
-		RuntimeEnvironment.getApplication().getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE).edit()
-				.putString("odb2Device", "OBDII [" + MAC + "]").commit();
+		bluetoothPrefs().edit().putString("odb2Device", "OBDII [" + MAC + "]").commit();
 		start();
 		run(1900);
 		assertEquals(null, DC.btODB2);
@@ -93,7 +89,7 @@ public class Obd2Test extends Host {
 
 	@Test
 	public void bluetoothStartsOnlyWithADeviceAndGivesUpWhenEnablingIsRefused() {
-		SharedPreferences sp = RuntimeEnvironment.getApplication().getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE);
+		SharedPreferences sp = bluetoothPrefs();
 		sp.edit().putString("odb2Device", "OBD").commit();
 		start();
 		run(2100);
