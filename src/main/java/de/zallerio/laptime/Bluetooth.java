@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.Set;
 import java.util.UUID;
 
@@ -75,15 +75,15 @@ public class Bluetooth {
   private int              lastEnableFeedback     = BLUETOOTH_OFF;
   /** Device control */
   private boolean          bDeviceReady           = false;
-  /** Liste der erhaltenen Daten (wird vom Main Task abgefragt) */
-  public LinkedList<String>   receivedData        = null;
+  /** Liste der erhaltenen Daten (wird vom Main Task abgefragt, vom InputReader gefüllt) */
+  public ConcurrentLinkedDeque<String> receivedData = null;
 
   public Bluetooth(final Activity activ) {
     bDeviceReady = false;
     activity = activ;
     handler = null;
     btMessageId = 0;
-    receivedData = new LinkedList<String>();
+    receivedData = new ConcurrentLinkedDeque<String>();
     lastEnableFeedback = BLUETOOTH_OFF;
   }
 
@@ -92,7 +92,7 @@ public class Bluetooth {
     activity = activ;
     handler = hndl;
     btMessageId = msgId;
-    receivedData = new LinkedList<String>();
+    receivedData = new ConcurrentLinkedDeque<String>();
     lastEnableFeedback = BLUETOOTH_OFF;
   }
 
@@ -658,11 +658,14 @@ public class Bluetooth {
         input = bluetoothSocket.getInputStream();
         while (true) {
           // closeDevice or cancel sets the field to null; closing the socket also makes read()
-          // throw, which ends the loop through the catch.
+          // throw, and the end of the stream is thrown here, which ends the loop through the catch.
           if (bluetoothSocket == null) { // cancelled
             break;
           }
           b = input.read();
+          if (b < 0) {
+            throw new IOException("Ende des Datenstroms");
+          }
           if (b == '\n' || b == '\r') {
             showData(data);
             data = "";
@@ -673,8 +676,9 @@ public class Bluetooth {
           }
         }
       } catch (Exception ex) {
-        // Any read failure marks the link offline and drops the socket.
+        // Any read failure marks the link offline, closes the socket and drops it.
         bDeviceReady = false;
+        closeSocket(bluetoothSocket);
         bluetoothSocket = null;
         DC.d("Exception(input) " + ex.getClass(), ex);
       }

@@ -165,8 +165,11 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
         if ( ! bRecording && ! bPlaying) {
             if (camera != null) {
                 Camera.Parameters p = camera.getParameters();
-                p.setPreviewSize(width, height);
-                camera.setParameters(p);
+                // Only a size the camera supports is set; any other makes setParameters throw.
+                if (p.getSupportedPreviewSizes().contains(camera.new Size(width, height))) {
+                    p.setPreviewSize(width, height);
+                    camera.setParameters(p);
+                }
             }
             startLivePreview();
         }
@@ -269,7 +272,10 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
                 // video source itself.
                 stopLivePreview();
                 stopPlayer();
-                startRecording();
+                // A failed start has already freed the recorder; the live preview comes back.
+                if (!startRecording()) {
+                    startLivePreview();
+                }
                 DC.d("Recorder Start");
             }
         } catch (Exception ex) {
@@ -290,6 +296,10 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
             DC.d("Recorder started " + this);
         } catch (Exception ex) {
             DC.e("startRecording " + ex.getMessage());
+            // Nothing records: with the flag down, stopRecording only frees the recorder, without
+            // stop and without the rename dialog.
+            bRecording = false;
+            stopRecording();
             bRet = false;
         }
         return bRet;
@@ -303,11 +313,10 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
         try {
             if (recorder != null) {
                 // MediaRecorder.stop throws when the recorder was never started, so it is only
-                // called while a recording is flagged; release runs in both cases.
+                // called while a recording is flagged; release runs in finally, even if stop throws.
                 if (bRecording) {
                     recorder.stop();
                 }
-                recorder.release();
             }
             DC.d("Recorder stopped " + this);
             // The rename dialog opens only for a recording that was actually running.
@@ -318,8 +327,12 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
             DC.e("stopRecording " + ex.getMessage());
             return false;
         } finally {
-            // This runs even after an exception, so the next start always builds a new recorder.
+            // This runs even after an exception, so the recorder is freed and the next start always
+            // builds a new one.
             bRecording = false;
+            if (recorder != null) {
+                recorder.release();
+            }
             recorder = null;
         }
         return true;
@@ -402,6 +415,8 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
             DC.d("Player started " + this);
         } catch (Exception ex) {
             DC.e("startPlayer " + ex.getMessage());
+            // A player that failed to start is freed and no longer counts as playing.
+            stopPlayer();
             bRet = false;
         }
         return bRet;
@@ -414,14 +429,17 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
         try {
             if (player != null) {
                 player.stop();
-                player.release();
             }
             DC.d("Player stopped " + this);
         } catch (Exception ex) {
             DC.e("stopPlayer " + ex.getMessage());
             return false;
         } finally {
-            // Reset in finally, so the fields read as stopped even if stop throws.
+            // Reset in finally, so the player is freed and the fields read as stopped even if stop
+            // throws.
+            if (player != null) {
+                player.release();
+            }
             playStart = 0;
             player = null;
             bPlaying = false;

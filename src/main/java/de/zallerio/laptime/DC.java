@@ -145,7 +145,7 @@ public class DC {
     public final boolean[][] DIGITS = {
             {true, true, true, true, true, true, false},    //0
             {false, true, true, false, false, false, false},//1
-            {true, true, true, false, true, false, true},   //2
+            {true, true, false, true, true, false, true},   //2
             {true, true, true, true, false, false, true},   //3
             {false, true, true, false, false, true, true},  //4
             {true, false, true, true, false, true, true},   //5

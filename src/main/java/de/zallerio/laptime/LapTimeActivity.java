@@ -153,6 +153,8 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 		pmgr = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wl = pmgr.newWakeLock(PowerManager.FULL_WAKE_LOCK,
 				"LapTimeActivity");
+		// Not counted, so the one release in onPause frees it after acquire here and in onResume.
+		wl.setReferenceCounted(false);
 		wl.acquire();
 
 		// Message handling
@@ -320,6 +322,9 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 	public void onDestroy() {
 		DC.d("onDestroy");
 		videoView.releaseAll();
+		overlayView.stopSensoren();
+		if (playerData != null)
+			playerData.close();
 		super.onDestroy();
 		// Cancelling stops further ticks from logging or polling OBD2 after the activity is gone.
 		if (timer != null)
@@ -473,7 +478,9 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 				videoView.stopLivePreview();
 				// Maxima are reset before recording starts, so min/max cover only this recording.
 				DC.resetMaxima();
-				videoView.startRecording();
+				// A failed start brings the live preview back.
+				if (!videoView.startRecording())
+					videoView.startLivePreview();
 			}
 			break;
 
@@ -534,6 +541,8 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 				LapTimeAdapter.getInstance().openDatabaseFromFile(fn);
 				// -1 makes the first row show as soon as the player reports position 0.
 				playTimeStamp = -1;
+				if (playerData != null)
+					playerData.close();
 				playerData = LapTimeAdapter.getInstance().getAll();
 				overlayView.setMinMax(playerData);
 				videoView.preStartPlayer(actualVideoFile);
@@ -570,7 +579,7 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 			Settings.System.putInt(getContentResolver(),
 				Settings.System.AIRPLANE_MODE_ON, 1);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", false);
+			intent.putExtra("state", true);
 			sendBroadcast(intent);
 			Toast.makeText(this, R.string.flugModusAn, Toast.LENGTH_SHORT).show();
 			DC.v("Flugmodus an");
@@ -578,7 +587,7 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 			Settings.System.putInt(getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON, fMode);
 			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
-			intent.putExtra("state", fMode==1 ? false : true);
+			intent.putExtra("state", fMode==1);
 			sendBroadcast(intent);
 			Toast.makeText(this, R.string.flugModusAus, Toast.LENGTH_SHORT).show();
 			DC.v("Flugmodus aus");
@@ -714,6 +723,9 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 			if (iLastWait == (b[1]+1) ) {
 				DC.iWaitOdb2 = iLastWait;
 			}
+			// A reply too short for its PID is skipped: 0x0C carries two data bytes, the others one.
+			if (b.length < (b[1] == 0x0C ? 4 : 3))
+				continue;
 			switch (b[1]) {
 			case 0x04:
 				// Scaled from 0..255 to percent: A = 128 gives 12800 / 255 = 50 %.

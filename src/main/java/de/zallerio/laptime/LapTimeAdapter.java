@@ -101,14 +101,14 @@ public class LapTimeAdapter {
 
     public void openDatabase(String dataSet) {
         // Reopens only when the data set changes, so repeated inserts into one set reuse the open
-        // handle. A null dataSet throws here.
+        // handle. A null dataSet throws here. The name is kept only once the open succeeded.
         if (!dataSet.equals(this.actualDBFile)) {
-            this.actualDBFile = dataSet;
             DC.v("openDatabase");
             this
-                    .dbPath = LapTimeAdapter.getPath(this.actualDBFile + ".db");
+                    .dbPath = LapTimeAdapter.getPath(dataSet + ".db");
 
             this.openDB();
+            this.actualDBFile = dataSet;
         }
     }
 
@@ -119,10 +119,13 @@ public class LapTimeAdapter {
         }
         this.db = SQLiteDatabase.openOrCreateDatabase(new File(this.dbPath),
                 null);
-        // The version is written as 3 on every open, before the table is ensured.
-        this.db.setVersion(3);
-
+        // A new file (version 0) is made as version 3; a file of an older version keeps its rows
+        // and is brought to version 3 by updateToV3.
+        if (this.db.getVersion() == 0) {
+            this.db.setVersion(3);
+        }
         this.createDatabase();
+        this.updateToV3();
     }
 
     protected void updateToV3() {
@@ -160,6 +163,10 @@ public class LapTimeAdapter {
                 Log.e("LTA",
                         "updV3 " + e.getClass() + " " + e.getMessage()
                 );
+                // Rolls back what the update began, so the database is not left locked.
+                if (this.db.inTransaction()) {
+                    this.db.endTransaction();
+                }
             }
         }
     }
@@ -231,8 +238,8 @@ public class LapTimeAdapter {
     public int count() {
         // Anzahl der Datensätze zählen
         this.sql = "select count(_id) as anz from LapTime";
-        try {
-            Cursor c = this.db.rawQuery(this.sql, null);
+        // The cursor is closed on every return path.
+        try (Cursor c = this.db.rawQuery(this.sql, null)) {
             if (c.getCount() == 0) {
                 return -2;
             } else if (!c.moveToFirst()) {

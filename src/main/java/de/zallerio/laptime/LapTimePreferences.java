@@ -107,6 +107,13 @@ public class LapTimePreferences extends PreferenceActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        this.getPreferenceScreen().getSharedPreferences()
+                .unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
             String key) {
         // Only keys of this screen's preferences arrive here. The device names in the "Bluetooth"

@@ -170,8 +170,10 @@ public class OverlayView extends View implements LocationListener {
             Criteria criteria = new Criteria();
             criteria.setAccuracy( Criteria.ACCURACY_FINE );
             DC.provider = lmgr.getBestProvider( criteria, true );
-    		// Updates at most every 250 ms and only after 10 m of movement.
-    		lmgr.requestLocationUpdates( DC.provider, 250, 10.0f, this);
+    		// Updates at most every 250 ms and only after 10 m of movement. With every provider
+    		// off there is none to ask yet.
+    		if ( DC.provider != null )
+    			lmgr.requestLocationUpdates( DC.provider, 250, 10.0f, this);
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( getContext() );
     		// Asks for GPS only if the gps provider is off and the "gpsOn" preference is not set.
     		if (!lmgr.isProviderEnabled( "gps" )
@@ -180,6 +182,15 @@ public class OverlayView extends View implements LocationListener {
         }
 	}
 	
+	/**
+	 * Sensoren und GPS abmelden, wenn die Activity endet
+	 */
+	void stopSensoren() {
+		smgr.unregisterListener( listener );
+		if ( lmgr != null )
+			lmgr.removeUpdates( this );
+	}
+
 	public OverlayView( Context context ) {
 		super( context );
 		// Forces the first draw to size the layout from the canvas.
@@ -214,8 +225,8 @@ public class OverlayView extends View implements LocationListener {
 		Paint pGreen = new Paint();
 		Paint pRed = new Paint();
 		Paint pYellow = new Paint();
-		// No fix is assumed when lat exceeds 180 or lng exceeds 90.
-		boolean bNoGPS = DC.lat > 180 || DC.lng > 90;
+		// No fix is assumed when lat exceeds 90 or lng exceeds 180.
+		boolean bNoGPS = DC.lat > 90 || DC.lng > 180;
 		
 		pBack.setARGB( 200, 255, 255, 255);    // transparent Weiss
 		pBlack.setStyle(Style.STROKE);
@@ -341,8 +352,8 @@ public class OverlayView extends View implements LocationListener {
 			} else {
 				// Latitude maps to x and longitude to y. The +3 offset keeps dots off the frame
 				// edge.
-				double fx = (MAP_DX/(DC.maxLat-DC.minLat)-6);
-				double fy = (MAP_DY/(DC.maxLng-DC.minLng)-6);
+				double fx = ((MAP_DX-6)/(DC.maxLat-DC.minLat));
+				double fy = ((MAP_DY-6)/(DC.maxLng-DC.minLng));
 				int ax,ay1;
 		    	for ( int i=0 ; i < DC.vt.size() ; i++ ) {
 		    		ax = (int)((DC.vt.get(i).getX()-DC.minLat) * fx) + 3;
@@ -524,9 +535,10 @@ public class OverlayView extends View implements LocationListener {
     	DC.d( "onProviderEnabled, Provider "+DC.provider );
     	Criteria criteria = new Criteria();
         criteria.setAccuracy( Criteria.ACCURACY_FINE );
-        // Only DC.provider changes here; the update registration made in initSensoren stays as it
-        // was.
+        // The updates move with DC.provider to the best provider now on.
         DC.provider = lmgr.getBestProvider( criteria, true );
+        lmgr.removeUpdates( this );
+        lmgr.requestLocationUpdates( DC.provider, 250, 10.0f, this );
     }
 
     public void onProviderDisabled( String provider ) {
@@ -543,6 +555,8 @@ public class OverlayView extends View implements LocationListener {
 		       .setCancelable( false )
 		       .setPositiveButton( android.R.string.yes, new DialogInterface.OnClickListener() {
 		           public void onClick( final DialogInterface dialog, final int id ) {
+		                // Listens on gps, so switching it on is heard and its fixes arrive.
+		                lmgr.requestLocationUpdates( "gps", 250, 10.0f, OverlayView.this );
 		                getContext().startActivity( new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS ) );
 		           }
 		       	} )

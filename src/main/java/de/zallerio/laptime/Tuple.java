@@ -1,5 +1,7 @@
 package de.zallerio.laptime;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 
 // ein Punkt im 2 Dimensionalen Raum
@@ -25,8 +27,8 @@ public class Tuple implements Comparable {
 
     public double round(double v) {
         // This truncates toward zero and does not round. 1.234569 gives 1.23456, and -1.234569
-        // gives -1.23456.
-        return ((long) (v * Tuple.INVROUND)) / Tuple.INVROUND;
+        // gives -1.23456. It cuts the decimal digits of v, so 1.00001 stays 1.00001.
+        return new BigDecimal(Double.toString(v)).setScale(5, RoundingMode.DOWN).doubleValue();
     }
 
     public final void set(final double x, final double y) {
@@ -107,7 +109,7 @@ public class Tuple implements Comparable {
     public int compareTo(Object t) {
         // Null sorts as -1. The result is -1 when t lies at or left of and below this point, and 1
         // when t lies right of and above it. Otherwise the smaller coordinate sum decides, and
-        // equal sums give 1. For this (1, 2) and t (2, 1), the result is 1.
+        // with equal sums the smaller x. For this (1, 2) and t (2, 1), the result is 1.
         int isCompare = -1;
         if (t != null) {
             if (t.getClass() == Tuple.class) {
@@ -121,7 +123,8 @@ public class Tuple implements Comparable {
                     // diesem Punkt
                     isCompare = 1;
                 } else {
-                    isCompare = ((tt.x + tt.y) < (this.x + this.y)) ? -1 : 1; // nach
+                    isCompare = ((tt.x + tt.y) < (this.x + this.y)
+                            || (tt.x + tt.y) == (this.x + this.y) && tt.x < this.x) ? -1 : 1; // nach
                     // Summe der Koordinaten
                 }
             } else {

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -97,6 +99,23 @@ public class LapTimeActivityTest extends Host {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
 		assertEquals("Flugmodus eingeschaltet", ShadowToast.getTextOfLatestToast());
+		// the surface turns to a size the camera can't preview: the preview keeps a size it can
+		shadowOf(video()).getFakeSurfaceHolder().emitSurfaceChanged(0, 801, 480);
+		android.hardware.Camera.Parameters p = video().camera.getParameters();
+		assertTrue(p.getSupportedPreviewSizes().contains(p.getPreviewSize()));
+	}
+
+	@Test
+	public void pauseFreesTheWakeLockAndDestroyTheSensorsAndGps() {
+		start();
+		app.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		app.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		app.pause().stop().destroy();
+		app = null;
+		assertTrue(shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+		assertTrue(shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
@@ -108,9 +127,19 @@ public class LapTimeActivityTest extends Host {
 		PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("flugmodus", true).commit();
 		activity.setFligthMode(true);
 		assertEquals(1, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		assertTrue(airplaneModeBroadcast());
 		activity.setFligthMode(false);
 		assertEquals(0, Settings.System.getInt(activity.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0));
+		assertFalse(airplaneModeBroadcast());
 		assertEquals("Flugmodus zurückgesetzt", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** The state that the last airplane mode broadcast tells the radios. */
+	private boolean airplaneModeBroadcast() {
+		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent last = sent.get(sent.size() - 1);
+		assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, last.getAction());
+		return last.getBooleanExtra("state", false);
 	}
 
 	@Test
@@ -128,13 +157,19 @@ public class LapTimeActivityTest extends Host {
 	}
 
 	@Test
-	public void gpsOffAsksToSwitchItOn() {
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+	public void gpsOffAsksToSwitchItOnThenItsFixesArrive() {
+		org.robolectric.shadows.ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE));
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER})
+			location.setProviderEnabled(provider, false);
 		start();
 		assertEquals(activity.getString(R.string.aksEnableGPS), shadowOf(dialog()).getMessage().toString());
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		locate(48.1, 11.5);
+		assertEquals(48.1, DC.lat, 1e-9);
+		assertEquals(LocationManager.GPS_PROVIDER, DC.provider);
 	}
 
 	@Test
@@ -230,6 +265,32 @@ public class LapTimeActivityTest extends Host {
 		assertEquals(48.1, DC.lat, 1e-9);
 		run(1200);
 		assertPreview();
+	}
+
+	@Test
+	public void playsADataSetOfAnOlderVersion() {
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(LapTimeAdapter.getPath("alt.db")), null);
+		db.execSQL("create table LapTime (_id integer primary key autoincrement, zeit datetime default current_timestamp,"
+				+ " millsfromstart, latitude real, longitude real, altitude real, accuracy real, bearing real, speed real,"
+				+ " provider string, acc_x real, acc_y real, acc_z real, azimut real)");
+		ContentValues row = new ContentValues();
+		row.put("millsfromstart", 210);
+		row.put("latitude", 48.1);
+		row.put("longitude", 11.5);
+		row.put("acc_x", 1.5);
+		row.put("provider", "gps");
+		for (String column : new String[] {"altitude", "accuracy", "bearing", "speed", "acc_y", "acc_z", "azimut"})
+			row.put(column, 0.0);
+		db.insert("LapTime", null, row);
+		db.setVersion(2);
+		db.close();
+		start();
+		menu(PLAY_ID);
+		Intent played = new Intent().putExtra("RESULT_PATH", LapTimeAdapter.getPath("alt.db"));
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, played);
+		assertTrue(DC.vt.contains(new Tuple(48.1, 11.5)));
+		assertEquals(1.5, DC.maxX, 1e-6);
+		assertEquals(-1, DC.odb_rpm);
 	}
 
 	@Test

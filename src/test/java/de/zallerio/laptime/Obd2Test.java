@@ -85,6 +85,11 @@ public class Obd2Test extends Host {
 		Cursor c = query(CameraSurfaceView.dataSet, "select max(odb_rpm), max(odb_speed) from LapTime");
 		assertEquals(1726, c.getInt(0));
 		assertEquals(100, c.getInt(1));
+		// the adapter ends the link: the reader stops and the app shows it offline
+		shadowOf(socket).getInputStreamFeeder().close();
+		for (int i = 0; i < 300 && DC.btODB2.isOnline(); i++)
+			Thread.sleep(10);
+		assertFalse(DC.btODB2.isOnline());
 	}
 
 	@Test
@@ -119,11 +124,14 @@ public class Obd2Test extends Host {
 		assertEquals(1726, DC.odb_rpm);
 		assertEquals(-1, DC.iWaitOdb2);
 		DC.btODB2.receivedData.add("01 0D");
+		DC.btODB2.receivedData.add("41 0C 1A");
+		DC.btODB2.receivedData.add("41 05");
 		DC.btODB2.receivedData.add("41 05 00");
 		DC.btODB2.receivedData.add("41 04 FF");
 		DC.btODB2.receivedData.add("41 11 80");
 		DC.btODB2.receivedData.add("41 0D 0F");
 		activity.checkODB2();
+		assertEquals(1726, DC.odb_rpm);
 		assertEquals(-40, DC.odb_coolant);
 		assertEquals(100, DC.odb_load);
 		assertEquals(50, DC.odb_throttle);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -51,5 +53,16 @@ public class OverlayViewTest extends Host {
 		Bitmap text = draw(null, "2");
 		assertFalse(painted(text, 170, 330, 320, 440));
 		assertTrue(painted(text, 170, 450, 320, 480));
+	}
+
+	@Test
+	public void mapShowsAPositionEastOf90Degrees() {
+		start();
+		Location tokyo = new Location(LocationManager.GPS_PROVIDER);
+		tokyo.setLatitude(35.6);
+		tokyo.setLongitude(139.7);
+		overlay().onLocationChanged(tokyo);
+		// the blue dot of the current position, in the middle of the map
+		assertEquals(Color.BLUE, draw("showMap", "0").getPixel(76, 406));
 	}
 }

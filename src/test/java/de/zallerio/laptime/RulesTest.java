@@ -74,6 +74,7 @@ public class RulesTest {
 		assertEquals(-1, t.compareTo(new Tuple(0, 2)));
 		assertEquals(1, t.compareTo(new Tuple(1, 3)));
 		assertEquals(1, t.compareTo(new Tuple(2, 1)));
+		assertEquals(-1, new Tuple(2, 1).compareTo(t));
 		assertEquals(-1, t.compareTo(new Tuple(3, -1.5)));
 		assertEquals(-1, t.compareTo(null));
 	}
