@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -35,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -42,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.List;
 
 public class LapTimeActivityTest extends Host {
 
@@ -101,7 +104,7 @@ public class LapTimeActivityTest extends Host {
 		assertEquals("Flugmodus eingeschaltet", ShadowToast.getTextOfLatestToast());
 		// the surface turns to a size the camera can't preview: the preview keeps a size it can
 		shadowOf(video()).getFakeSurfaceHolder().emitSurfaceChanged(0, 801, 480);
-		android.hardware.Camera.Parameters p = video().camera.getParameters();
+		Camera.Parameters p = video().camera.getParameters();
 		assertTrue(p.getSupportedPreviewSizes().contains(p.getPreviewSize()));
 	}
 
@@ -136,7 +139,7 @@ public class LapTimeActivityTest extends Host {
 
 	/** The state that the last airplane mode broadcast tells the radios. */
 	private boolean airplaneModeBroadcast() {
-		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent last = sent.get(sent.size() - 1);
 		assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, last.getAction());
 		return last.getBooleanExtra("state", false);
@@ -158,7 +161,7 @@ public class LapTimeActivityTest extends Host {
 
 	@Test
 	public void gpsOffAsksToSwitchItOnThenItsFixesArrive() {
-		org.robolectric.shadows.ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
+		ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.LOCATION_SERVICE));
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.PASSIVE_PROVIDER})
 			location.setProviderEnabled(provider, false);
