@@ -367,8 +367,7 @@ public class Bluetooth {
         // Stored in the form pairToDevice(String) accepts later. deviceType and devicePreference
         // are set by checkNsearch, which must have run before.
         final String strDevItem = btdev.getName().trim() + " [" + btdev.getAddress().trim() + "]";
-        // Mode 0 is MODE_PRIVATE.
-        final SharedPreferences sp = activity.getSharedPreferences("Bluetooth", 0);
+        final SharedPreferences sp = activity.getSharedPreferences("Bluetooth", Activity.MODE_PRIVATE);
         if (sp != null) {
           final SharedPreferences.Editor editor = sp.edit();
           if (editor != null) {

@@ -616,12 +616,11 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 		videoView.startLivePreview();
 	}
 	
-	// what = 800: MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
-	// what = 801: MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED
 	@Override
 	public void onInfo(MediaRecorder mr, int what, int extra) {
 		// Hitting a recorder limit ends the recording and goes back to the live preview.
-		if (what == 800 || what == 801) {
+		if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED
+				|| what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
 			videoView.stopRecording();
 			actualVideoFile = null;
 			videoView.startLivePreview();
@@ -647,7 +646,7 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 				DC.btODB2 = new Bluetooth(this, handler, ODB2MESSAGE);
 			}
 			switch(DC.btODB2.checkBluetooth()) {
-			case 1: {
+			case Bluetooth.BLUETOOTH_OK: {
 				if (DC.btODB2.pairToDevice(val)) {
 					DC.d("ODB2-Bluetooth wird gestartet");
 				} else {
@@ -655,7 +654,7 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 				}
 				break;
 			}
-			case 2: {
+			case Bluetooth.BLUETOOTH_PENDING: {
 				int feedback = DC.btODB2.getLastEnableFeedback();
 				// A refused enable request drops the Bluetooth object without retrying. Other
 				// results retry through STARTBLUETOOTHMESSAGE after 5 s or 1 s.
@@ -674,9 +673,9 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 				}
 				break;
 			}
-			case 3: {
+			case Bluetooth.BLUETOOTH_OFF: {
 				// If the device doesn't support BT
-				Toast.makeText(this, "Bluetooth geht nicht", 1).show();
+				Toast.makeText(this, "Bluetooth geht nicht", Toast.LENGTH_LONG).show();
 				DC.btODB2 = null;
 				DC.d("ODB2-Bluetooth Start fehl geschlagen (2)");
 				break;
