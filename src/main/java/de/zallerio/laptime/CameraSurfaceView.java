@@ -474,8 +474,7 @@ class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Callback, V
                     .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // dataSet is read when Ok is pressed, not when the dialog opened.
-                            String newName = null;
-                            newName = input.getText().toString();
+                            String newName = input.getText().toString();
                             // Empty input leaves all files untouched.
                             if (newName.length() > 0) {
                                 if (!newName.equals(dataSet)) {

@@ -240,10 +240,10 @@ public class DC {
             vt.add(tn);
         }
         // Accuracy, bearing and speed are read as integers, so fractional parts are lost before
-        // the cast to float.
-        acc = (float) playerData.getInt(6);
-        bea = (float) playerData.getInt(7);
-        spd = (float) playerData.getInt(8);
+        // they are stored as float.
+        acc = playerData.getInt(6);
+        bea = playerData.getInt(7);
+        spd = playerData.getInt(8);
         provider = playerData.getString(9);
         x = playerData.getDouble(10);
         y = playerData.getDouble(11);

@@ -712,7 +712,6 @@ public class LapTimeActivity extends Activity implements MediaPlayer.OnCompletio
 					|| data.indexOf("STOPPED") >= 0)
 				return;
 			DC.iWaitOdb2 = -1;
-			DC.iWaitOdb2 = -1;
 			int[] b = Bluetooth.getByteData(data);
 			if (b == null || b.length < 2)
 				break;

@@ -56,7 +56,7 @@ public class LapTimePreferences extends PreferenceActivity implements
         sp = this.getSharedPreferences("Bluetooth", MODE_PRIVATE);
 
         // ODB2 Device
-        this.pODB2 = (Preference) this
+        this.pODB2 = this
                 .findPreference("odb2DevicePref");
         this.sODB2 = this.pODB2.getSummary().toString() + "\r\n";
 
@@ -80,7 +80,7 @@ public class LapTimePreferences extends PreferenceActivity implements
         });
 
         // GPS Device
-        this.pGPS = (Preference) this
+        this.pGPS = this
                 .findPreference("gpsDevicePref");
         this.sGPS = this.pGPS.getSummary().toString() + "\r\n";
 
