@@ -20,7 +20,7 @@ public class LapTimeAdapter {
      * This is the platform line separator, so it is CR LF only on platforms that use CR LF.
      */
     public final static String CRLF = System.getProperty("line.separator");
-    public static LapTimeAdapter vda = null;
+    public static LapTimeAdapter instance = null;
 
     private String sql = ""; // sql-Strings bauen
     private SQLiteDatabase db = null; // hält die offene Datenbank
@@ -39,10 +39,10 @@ public class LapTimeAdapter {
 
     public static LapTimeAdapter getInstance() {
         // The instance is created lazily on first use and then shared by every caller.
-        if (LapTimeAdapter.vda == null) {
-            LapTimeAdapter.vda = new LapTimeAdapter();
+        if (LapTimeAdapter.instance == null) {
+            LapTimeAdapter.instance = new LapTimeAdapter();
         }
-        return LapTimeAdapter.vda;
+        return LapTimeAdapter.instance;
     }
 
     public static String getPath(long mills, String ext) {

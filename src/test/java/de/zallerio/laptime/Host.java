@@ -45,7 +45,7 @@ public abstract class Host {
 
 	@Before
 	public void devices() {
-		LapTimeAdapter.vda = null;
+		LapTimeAdapter.instance = null;
 		DC.btODB2 = null;
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
