@@ -104,8 +104,7 @@ public class LapTimeAdapter {
         // handle. A null dataSet throws here. The name is kept only once the open succeeded.
         if (!dataSet.equals(this.actualDBFile)) {
             DC.v("openDatabase");
-            this
-                    .dbPath = LapTimeAdapter.getPath(dataSet + ".db");
+            this.dbPath = LapTimeAdapter.getPath(dataSet + ".db");
 
             this.openDB();
             this.actualDBFile = dataSet;
