@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -20,7 +21,7 @@ public class OverlayViewTest extends Host {
 
 	/** Draws the overlay with only the given part switched on and the speed display as given. */
 	private Bitmap draw(String part, String kmh) {
-		android.content.SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		SharedPreferences.Editor e = PreferenceManager.getDefaultSharedPreferences(activity).edit();
 		for (String p : PARTS)
 			e.putBoolean(p, p.equals(part));
 		e.putString("showKmH", kmh).commit();

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules under the jobs: min/max and played rows in DC, points of the map, OBD2 device and reply parsing. */
+/** The rules the app rests on: min/max and played rows in DC, points of the map, OBD2 device and reply parsing. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
